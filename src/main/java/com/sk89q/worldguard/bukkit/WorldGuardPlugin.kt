@@ -1,0 +1,12 @@
+package com.sk89q.worldguard.bukkit
+
+import org.bukkit.plugin.java.JavaPlugin
+
+class WorldGuardPlugin : JavaPlugin() {
+    companion object {
+        /** Returns the registered WorldGuardPlugin instance. */
+        @JvmStatic
+        fun inst(): WorldGuardPlugin
+            = JavaPlugin.getPlugin(WorldGuardPlugin::class.java)
+    }
+}

@@ -1,0 +1,16 @@
+package velvinor.thebestharrison.polyguard.core.region
+
+import java.util.concurrent.ConcurrentHashMap
+import org.bukkit.World
+
+object RegionContainer {
+    private val managers = ConcurrentHashMap<String, RegionManager>()
+
+    fun get(world: World): RegionManager {
+        return managers.computeIfAbsent(world.name) {
+            RegionManager(it)
+        }
+    }
+
+    fun all(): Collection<RegionManager> = managers.values
+}

@@ -1,0 +1,3 @@
+package velvinor.thebestharrison.polyguard.core.region.flag
+
+class StringFlag(name: String, description: String, defaultValue: String = "") : Flag<String>(name, description, defaultValue)
