@@ -20,9 +20,7 @@ import velvinor.thebestharrison.polyguard.util.MessageUtils
 class PolyGuard : JavaPlugin() {
 
     companion object {
-        private lateinit var instance: PolyGuard
-
-        fun getInstance(): PolyGuard = instance
+        lateinit var instance: PolyGuard
     }
 
     override fun onEnable() {

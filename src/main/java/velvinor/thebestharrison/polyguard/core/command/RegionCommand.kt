@@ -17,6 +17,7 @@ import velvinor.thebestharrison.polyguard.core.region.flag.StateFlag
 import velvinor.thebestharrison.polyguard.core.region.flag.StringFlag
 import velvinor.thebestharrison.polyguard.core.selection.SelectionManager
 import velvinor.thebestharrison.polyguard.core.selection.WandListener
+import velvinor.thebestharrison.polyguard.core.trigger.TriggerParser
 import velvinor.thebestharrison.polyguard.ui.menu.FlagMenu
 import velvinor.thebestharrison.polyguard.ui.pagination.Pagination
 import velvinor.thebestharrison.polyguard.ui.visual.SelectionVisualizer
@@ -116,13 +117,13 @@ class RegionCommand : CommandExecutor, TabCompleter {
             "list" -> {
                 val page = args.getOrNull(1)?.toIntOrNull() ?: 1
                 val manager = RegionContainer.get(sender.world)
-                val regions = manager.getRegions().values.toList()
+                val regions = manager.regions.values.toList()
 
                 val pagination = Pagination(
                     title = "ʀᴇɢɪᴏɴ ʟɪꜱᴛ",
                     items = regions,
-                    commandBase = "/pg list",
-                    itemRenderer = { r -> r.id }
+                    command = "/pg list",
+                    renderer = { r -> r.id }
                 )
 
                 pagination.render(page).forEach { sender.sendMessage(it) }
@@ -163,8 +164,8 @@ class RegionCommand : CommandExecutor, TabCompleter {
                 val pagination = Pagination(
                     title = "ꜰʟᴀɢꜱ: $id",
                     items = allFlags,
-                    commandBase = "/pg flags $id",
-                    itemRenderer = { flag ->
+                    command = "/pg flags $id",
+                    renderer = { flag ->
                         val state = region.getFlag(flag)
                         val hint = "<#7289DA><hover:show_text:'<gray>${flag.description}'>ⓘ</hover>"
                         
@@ -240,7 +241,13 @@ class RegionCommand : CommandExecutor, TabCompleter {
                                 region.flags[flag] = intVal
                             }
                         }
-                        is ListFlag -> {
+                        is ListFlag<*> -> {
+                            if (isClear) {
+                                region.flags.remove(flag)
+                            } else {
+                                val action = TriggerParser.parse(value) ?: throw IllegalArgumentException(value)
+                                region.flags[flag] = (region.flags[flag] as? List<*>).orEmpty() + action
+                            }
                         }
                     }
                     manager.save()
@@ -372,9 +379,9 @@ class RegionCommand : CommandExecutor, TabCompleter {
             val manager = RegionContainer.get((sender as? Player)?.world ?: return null)
 
             if (sub == "delete") {
-                 return manager.getRegions().keys.filter { it != "__global__" && it.startsWith(args[1].lowercase()) }
+                 return manager.regions.keys.filter { it != "__global__" && it.startsWith(args[1].lowercase()) }
             }
-            return manager.getRegions().keys.filter { it.startsWith(args[1].lowercase()) }
+            return manager.regions.keys.filter { it.startsWith(args[1].lowercase()) }
         }
         if (args.size == 3) {
              val sub = args[0].lowercase()
@@ -383,7 +390,7 @@ class RegionCommand : CommandExecutor, TabCompleter {
              }
              if (sub == "setparent") {
                  val manager = RegionContainer.get((sender as? Player)?.world ?: return null)
-                 return manager.getRegions().keys.filter { it != args[1] && it.startsWith(args[2].lowercase()) }
+                 return manager.regions.keys.filter { it != args[1] && it.startsWith(args[2].lowercase()) }
              }
              if (sub in listOf("addmember", "removemember", "addowner", "removeowner")) {
                  return org.bukkit.Bukkit.getOnlinePlayers().map { it.name }.filter { it.startsWith(args[2].lowercase(), true) }

@@ -14,7 +14,7 @@ class JoinListener : Listener {
 
         if (!player.isOp) return
 
-        if (!WorldEditChecker.isAvailable()) {
+        if (!WorldEditChecker.isAvailable) {
             player.sendMessage(
                 MessageUtils.parse(
                     "<#f87171><b>[!] PolyGuard Warning</b>\n" +

@@ -85,7 +85,7 @@ object BorderManager {
     private fun tick() {
         val allWorlds = Bukkit.getWorlds()
         val regionsWithBorder = allWorlds.flatMap { world ->
-            RegionContainer.get(world).getRegions().values
+            RegionContainer.get(world).regions.values
         }.filter { region ->
             region.id != "__global__" &&
                     region.getFlag(Flags.VISUAL_BORDER) == FlagState.ALLOW
@@ -188,7 +188,7 @@ object BorderManager {
         val display = world.spawn(loc, BlockDisplay::class.java)
 
         display.isPersistent = false
-        display.isGravity = false
+        display.setGravity(false)
 
         val transform = display.transformation
         // Flattened to a thin slab slightly wider than a block

@@ -6,7 +6,7 @@ import org.bukkit.World
 object RegionContainer {
     private val managers = ConcurrentHashMap<String, RegionManager>()
 
-    fun get(world: World): RegionManager {
+    operator fun get(world: World): RegionManager {
         return managers.computeIfAbsent(world.name) {
             RegionManager(it)
         }

@@ -14,9 +14,12 @@ import velvinor.thebestharrison.polyguard.PolyGuard
 import velvinor.thebestharrison.polyguard.core.region.flag.FlagState
 import velvinor.thebestharrison.polyguard.core.region.flag.Flags
 import velvinor.thebestharrison.polyguard.core.region.flag.IntegerFlag
+import velvinor.thebestharrison.polyguard.core.region.flag.ListFlag
 import velvinor.thebestharrison.polyguard.core.region.flag.StateFlag
 import velvinor.thebestharrison.polyguard.core.region.flag.StringFlag
 import velvinor.thebestharrison.polyguard.core.region.index.ChunkSpatialIndex
+import velvinor.thebestharrison.polyguard.core.trigger.TriggerAction
+import velvinor.thebestharrison.polyguard.core.trigger.TriggerParser
 
 class RegionManager(val worldName: String) {
     private val regionMap = ConcurrentHashMap<String, Region>()
@@ -84,11 +87,11 @@ class RegionManager(val worldName: String) {
         val global = regionMap.getOrPut("__global__") {
             ProtectedRegion(
                 id = "__global__",
-                world = worldName,
+                worldName = worldName,
                 min = Vector(-30000000.0, -64.0, -30000000.0),
                 max = Vector(30000000.0, 320.0, 30000000.0),
                 priority = -1
-            )
+            ).also { spatialIndex.add(it) }
         }
 
         Flags.all().forEach { flag ->
@@ -147,7 +150,7 @@ class RegionManager(val worldName: String) {
             val flagSection = section.createSection("flags")
 
             region.flags.forEach { (flag, value) ->
-                flagSection[flag.name] = value.toString()
+                flagSection[flag.name] = if (flag is ListFlag<*>) (value as List<*>).map { TriggerParser.serialize(it as TriggerAction) } else value.toString()
             }
         }
 
@@ -182,7 +185,7 @@ class RegionManager(val worldName: String) {
 
             val region = ProtectedRegion(
                 id = id,
-                world = worldName,
+                worldName = worldName,
                 min = min,
                 max = max,
                 priority = priority,
@@ -205,6 +208,7 @@ class RegionManager(val worldName: String) {
                             is StateFlag -> region.flags[flag] = FlagState.valueOf(valueStr.uppercase())
                             is StringFlag -> region.flags[flag] = valueStr
                             is IntegerFlag -> region.flags[flag] = valueStr.toIntOrNull() ?: continue
+                            is ListFlag<*> -> region.flags[flag] = flagSection.getStringList(flagName).mapNotNull { TriggerParser.parse(it) }
                         }
                     } catch (e: Exception) {
 

@@ -1,0 +1,4 @@
+// Stand-in for Paper's API (1.21.1), used only to build and run PolyGuard here; not the real Paper.
+package org.bukkit.projectiles
+
+interface ProjectileSource
