@@ -35,7 +35,7 @@ class Console(val server: StandinServer) {
                 repeat(words.getOrNull(1)?.toIntOrNull() ?: 1) { server.tick() }
                 return true
             } else {
-                if (words[0] in hostLines) host(words) else act(words, line.trim().substringAfter(' ', ""))
+                if (words[0] in hostLines) host(words) else act(words, line.trimStart().substringAfter(' ', ""))
             }
             if (event is Cancellable) server.print("[host] ${event.eventName} ${if (event.isCancelled) "cancelled" else "went ahead"}")
         } catch (e: Exception) {

@@ -34,7 +34,13 @@ class BukkitScheduler {
         Task(plugin, task, currentTick + maxOf(1, delay), period).also { tasks += it }
 
     fun runTaskAsynchronously(plugin: Plugin, task: Runnable): BukkitTask {
-        running += async.submit(task)
+        running += async.submit {
+            try {
+                task.run()
+            } catch (e: Exception) {
+                java.util.logging.Logger.getLogger(plugin.name).log(java.util.logging.Level.WARNING, "Exception in an asynchronous task", e)
+            }
+        }
         return object : BukkitTask {
             override val isCancelled = false
 

@@ -1,18 +1,13 @@
 package velvinor.thebestharrison.polyguard
 
-import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class StartTest {
-    @TempDir
-    lateinit var dir: File
-
+class StartTest : HostTest() {
     @Test
     fun `the README's first session, then a restart in the same folder`() {
-        val host = Host(dir)
+        val host = host()
         assertTrue(host.lines.any { "PolyGuard Protection Engine | Enabled" in it })
         val out = host.run(
             "op Ann", "join Ann", "join Bob", "Ann /pg wand", "Ann hold BLAZE_ROD", "Ann left 0 64 0", "Ann right 10 70 10",
@@ -32,10 +27,8 @@ class StartTest {
         assertContains(out, "[Ann menu] ᴄᴏᴍʙᴀᴛ & ᴅᴀᴍᴀɢᴇ (ꜱᴘᴀᴡɴ)")
         assertTrue(out.last { it.startsWith("  0: ᴘᴠᴘ") }.contains("ꜱᴛᴀᴛᴜꜱ: deny"))
 
-        host.stop()
+        val again = restart(host)
         assertTrue(host.lines.last().endsWith("Plugin has been disabled!"))
-        val again = Host(dir)
         assertContains(again.run("op Ann", "join Ann", "Ann /pg list"), "[Ann] • spawn")
-        again.stop()
     }
 }

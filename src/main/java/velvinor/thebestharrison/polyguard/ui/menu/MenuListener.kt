@@ -65,7 +65,7 @@ class MenuListener : Listener {
                     player.closeInventory()
                     ChatPromptManager.activePrompts[player.uniqueId] = ChatPromptManager.ChatPrompt(
                         regionId = region.id,
-                        worldName = player.world.name,
+                        worldName = region.worldName,
                         isSearch = true
                     )
                     player.sendMessage(MessageUtils.parse("${MessageUtils.prefix()}Please type a flag name or keyword to search in chat (or 'cancel' to exit):"))
@@ -85,7 +85,7 @@ class MenuListener : Listener {
                     player.closeInventory()
                     ChatPromptManager.activePrompts[player.uniqueId] = ChatPromptManager.ChatPrompt(
                         regionId = region.id,
-                        worldName = player.world.name,
+                        worldName = region.worldName,
                         flag = Flags.ENTRY_TITLE,
                         category = category
                     )
@@ -103,7 +103,7 @@ class MenuListener : Listener {
                     player.closeInventory()
                     ChatPromptManager.activePrompts[player.uniqueId] = ChatPromptManager.ChatPrompt(
                         regionId = region.id,
-                        worldName = player.world.name,
+                        worldName = region.worldName,
                         flag = Flags.ENTRY_SUBTITLE,
                         category = category
                     )
@@ -121,7 +121,7 @@ class MenuListener : Listener {
                     player.closeInventory()
                     ChatPromptManager.activePrompts[player.uniqueId] = ChatPromptManager.ChatPrompt(
                         regionId = region.id,
-                        worldName = player.world.name,
+                        worldName = region.worldName,
                         flag = Flags.ENTRY_ACTIONBAR,
                         category = category
                     )
@@ -177,7 +177,7 @@ class MenuListener : Listener {
                     player.closeInventory()
                     ChatPromptManager.activePrompts[player.uniqueId] = ChatPromptManager.ChatPrompt(
                         regionId = region.id,
-                        worldName = player.world.name,
+                        worldName = region.worldName,
                         flag = flag,
                         category = category
                     )
@@ -187,7 +187,7 @@ class MenuListener : Listener {
                 player.closeInventory()
                 ChatPromptManager.activePrompts[player.uniqueId] = ChatPromptManager.ChatPrompt(
                     regionId = region.id,
-                    worldName = player.world.name,
+                    worldName = region.worldName,
                     flag = flag,
                     category = category
                 )
