@@ -11,6 +11,15 @@ class CommandsTest : HostTest() {
     private val prefix = "[Ann] [ᴘᴏʟʏɢᴜᴀʀᴅ] "
 
     @Test
+    fun `only the named wand sets positions`() {
+        val host = host()
+        host.run("op Ann", "join Ann", "Ann hold BLAZE_ROD", "Ann /pg wand")
+        assertEquals(listOf("[host] PlayerInteractEvent went ahead"), host.run("Ann left 1 64 1"))
+        assertEquals(listOf("[host] PlayerInteractEvent went ahead"), host.run("Ann hold STONE", "Ann right 1 64 1"))
+        assertEquals(emptyList(), host.run("Ann /pg create x").filter { "successfully" in it })
+    }
+
+    @Test
     fun `create refuses a missing selection, delete refuses an unknown id and the global region`() {
         val host = host()
         host.run("op Ann", "join Ann")
