@@ -22,5 +22,9 @@ class BorderTest : HostTest() {
         assertEquals(40, displays(host).size)
         host.run("Ann /pg menu spawn", "Ann click 32", "Ann click 0")
         assertEquals(emptyList(), displays(host))
+        host.run("Ann click 0", "Ann click 0", "tick 2")
+        assertEquals(40, displays(host).size)
+        host.stop()
+        assertEquals(emptyList(), displays(host))
     }
 }
