@@ -30,13 +30,12 @@ class Console(val server: StandinServer) {
         val words = line.trim().split(Regex("\\s+"))
         if (words[0].isEmpty()) return true
         if (words[0] == "stop") return false
+        if (words[0] == "tick") {
+            repeat(words.getOrNull(1)?.toIntOrNull() ?: 1) { server.tick() }
+            return true
+        }
         try {
-            val event = if (words[0] == "tick") {
-                repeat(words.getOrNull(1)?.toIntOrNull() ?: 1) { server.tick() }
-                return true
-            } else {
-                if (words[0] in hostLines) host(words) else act(words, line.trimStart().substringAfter(' ', ""))
-            }
+            val event = if (words[0] in hostLines) host(words) else act(words, line.trimStart().substringAfter(' ', ""))
             if (event is Cancellable) server.print("[host] ${event.eventName} ${if (event.isCancelled) "cancelled" else "went ahead"}")
         } catch (e: Exception) {
             server.print("[console] Could not handle '$line': ${e.message ?: e}")
