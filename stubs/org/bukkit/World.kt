@@ -49,7 +49,7 @@ enum class Sound {
     ENTITY_ENDERMAN_TELEPORT, UI_BUTTON_CLICK
 }
 
-enum class Particle { END_ROD, FLAME, HAPPY_VILLAGER }
+enum class Particle { END_ROD }
 
 interface Raid {
     val location: Location

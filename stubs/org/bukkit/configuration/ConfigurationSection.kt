@@ -17,8 +17,6 @@ open class ConfigurationSection(protected val values: MutableMap<String, Any?>) 
         values[path] = if (value is Vector) linkedMapOf("x" to value.x, "y" to value.y, "z" to value.z) else value
     }
 
-    operator fun get(path: String): Any? = values[path]
-
     fun getString(path: String): String? = values[path]?.toString()
 
     fun getInt(path: String, def: Int): Int = (values[path] as? Number)?.toInt() ?: def

@@ -38,9 +38,9 @@ class PlayerInventory(holder: InventoryHolder?) : Inventory(holder, 36, Componen
 
 class InventoryView(val topInventory: Inventory, val player: HumanEntity)
 
-enum class EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD }
+enum class EquipmentSlot { HAND, OFF_HAND }
 
-class ItemStack(var type: Material, var amount: Int = 1) {
+class ItemStack(var type: Material) {
     private var meta: ItemMeta? = null
 
     var itemMeta: ItemMeta

@@ -30,7 +30,7 @@ class EntityPickupItemEvent(entity: LivingEntity, val item: Item) : EntityEvent(
 class EntityPotionEffectEvent(entity: LivingEntity, val cause: Cause) : EntityEvent(entity), Cancellable {
     override var isCancelled = false
 
-    enum class Cause { BEACON, PLUGIN, POTION_DRINK, POTION_SPLASH, COMMAND, UNKNOWN }
+    enum class Cause { BEACON, PLUGIN }
 }
 
 class FoodLevelChangeEvent(entity: Entity, var foodLevel: Int) : EntityEvent(entity), Cancellable {
