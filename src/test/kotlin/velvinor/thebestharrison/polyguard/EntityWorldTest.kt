@@ -43,12 +43,7 @@ class EntityWorldTest : HostTest() {
             "raid-start" to { RaidTriggerEvent(object : Raid { override val location = block.location }, bob) },
             "mob-item-pickup" to { EntityPickupItemEvent(mob("ZOMBIE") as LivingEntity, mob("ITEM") as Item) }
         )
-        for ((flag, event) in cases) {
-            host.run("Ann /pg flag spawn $flag ALLOW")
-            assertFalse(host.cancels(event()), "$flag ALLOW")
-            host.run("Ann /pg flag spawn $flag DENY")
-            assertTrue(host.cancels(event()), "$flag DENY")
-        }
+        cases.forEach { (flag, event) -> host.assertDecides(flag, event) }
         assertFalse(host.cancels(EntityTargetEvent(mob("ZOMBIE"), mob("COW"))))
         host.run("Ann /pg flag spawn mob-spawning DENY", "Ann /pg flag spawn phantom-spawn DENY", "Ann /pg flag spawn patrol-spawn DENY")
         assertContains(host.run("spawn ZOMBIE 5 65 5"), "[host] CreatureSpawnEvent cancelled")
@@ -120,13 +115,7 @@ class EntityWorldTest : HostTest() {
             "vine-growth" to { BlockGrowEvent(typed(Material.VINE), inside.state) },
             "lightning" to { LightningStrikeEvent(inside.world, host.entity("LIGHTNING_BOLT", 5.0, 65.0, 5.0) as LightningStrike) }
         )
-        for ((flag, event) in cases) {
-            host.run("Ann /pg flag spawn $flag ALLOW")
-            assertFalse(host.cancels(event()), "$flag ALLOW")
-            host.run("Ann /pg flag spawn $flag DENY")
-            assertTrue(host.cancels(event()), "$flag DENY")
-            host.run("Ann /pg flag spawn $flag clear")
-        }
+        cases.forEach { (flag, event) -> host.assertDecides(flag, event) }
         assertFalse(host.cancels(BlockIgniteEvent(inside, BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL)))
         host.run("Ann /pg flag spawn redstone DENY")
         assertEquals(0, BlockRedstoneEvent(inside, 0, 15).also { host.server.pluginManager.callEvent(it) }.newCurrent)

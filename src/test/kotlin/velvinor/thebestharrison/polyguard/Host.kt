@@ -2,6 +2,8 @@ package velvinor.thebestharrison.polyguard
 
 import java.io.File
 import java.util.Collections
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import org.bukkit.Location
 import org.bukkit.event.Cancellable
 import org.bukkit.event.Event
@@ -47,6 +49,15 @@ class Host(val dir: File, worldEdit: Boolean = false) {
     fun cancels(event: Event): Boolean {
         server.pluginManager.callEvent(event)
         return (event as Cancellable).isCancelled
+    }
+
+    /** Ann sets the flag on spawn: ALLOW lets the event go ahead, DENY cancels it; then she clears it. */
+    fun assertDecides(flag: String, event: () -> Event) {
+        run("Ann /pg flag spawn $flag ALLOW")
+        assertFalse(cancels(event()), "$flag ALLOW")
+        run("Ann /pg flag spawn $flag DENY")
+        assertTrue(cancels(event()), "$flag DENY")
+        run("Ann /pg flag spawn $flag clear")
     }
 
     val regionsFile: File get() = File(dir, "plugins/PolyGuard/regions/world.yml")

@@ -141,10 +141,8 @@ class ProtectionTest : HostTest() {
             "beacons" to { EntityPotionEffectEvent(bob, EntityPotionEffectEvent.Cause.BEACON) }
         )
         for ((flag, event) in cases) {
-            host.run("Ann /pg flag __global__ $flag ALLOW", "Ann /pg flag spawn $flag DENY")
-            assertTrue(host.cancels(event()), "$flag DENY")
-            host.run("Ann /pg flag spawn $flag ALLOW")
-            assertFalse(host.cancels(event()), "$flag ALLOW")
+            host.run("Ann /pg flag __global__ $flag ALLOW")
+            host.assertDecides(flag, event)
         }
         val splash = PotionSplashEvent(host.entity("POTION", 5.0, 64.0, 5.0) as ThrownPotion, mutableMapOf<LivingEntity, Double>(bob to 1.0))
         host.run("Ann /pg flag spawn potion-splash DENY")
