@@ -5,7 +5,6 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.Raid
 import org.bukkit.block.BlockFace
