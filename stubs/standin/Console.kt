@@ -140,7 +140,7 @@ class Console(val server: StandinServer) {
             }
             "break" -> BlockBreakEvent(at(2).block, p).also { if (fire(it)) it.block.type = Material.AIR }
             "place" -> BlockPlaceEvent(at(3).block, p).also { if (fire(it)) it.block.type = Material.valueOf(w[2].uppercase()) }
-            "move" -> PlayerMoveEvent(p, p.location, at(2)).also { if (fire(it)) p.moveTo(it.to) }
+            "move" -> p.teleports.let { before -> PlayerMoveEvent(p, p.location, at(2)).also { if (fire(it) && p.teleports == before) p.moveTo(it.to) } }
             "tp" -> {
                 val to = location(w, 2, world(w.getOrNull(5)))
                 p.teleport(to, PlayerTeleportEvent.TeleportCause.valueOf(w.getOrNull(6)?.uppercase() ?: "PLUGIN"))

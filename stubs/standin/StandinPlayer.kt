@@ -33,6 +33,10 @@ class StandinPlayer(override val name: String, private val host: StandinServer, 
     var openView: InventoryView? = null
         private set
 
+    /** Teleports that went ahead; a move during which the player was teleported is dropped (the teleport wins). */
+    var teleports = 0
+        private set
+
     /** Particles shown this tick: type to (count, lowest corner, highest corner). */
     private val particles = LinkedHashMap<Particle, Triple<Int, Location, Location>>()
 
@@ -104,6 +108,7 @@ class StandinPlayer(override val name: String, private val host: StandinServer, 
         host.pluginManager.callEvent(event)
         if (!event.isCancelled) {
             at = event.to.clone()
+            teleports++
             show(" teleported", "${world.name} ${at.x} ${at.y} ${at.z}")
         }
         return event

@@ -73,12 +73,17 @@ class MoveTest : HostTest() {
             "Ann /pg flag spawn entry-actions message <green>Hi %player%",
             "Ann /pg flag spawn entry-actions title Welcome | to spawn",
             "Ann /pg flag spawn entry-actions effect speed 1 5",
-            "Ann /pg flag spawn exit-actions command [console] say bye %player%"
+            "Ann /pg flag spawn exit-actions command [console] say bye %player%",
+            "Ann /pg flag spawn exit-actions tp world 100 64 100",
+            "Ann /pg flag spawn farewell Bye now"
         )
         assertContains(host.run("Ann /pg flag spawn entry-actions sound NOT_A_SOUND"), "[Ann] [ᴘᴏʟʏɢᴜᴀʀᴅ] Invalid value for flag type.")
         val expected = listOf("[Bob] Hi Bob", "[Bob title] Welcome | to spawn", "[Bob effect] SPEED 1 5")
         assertEquals(expected, host.run("Bob move 5 64 5").filter { it.startsWith("[Bob") })
-        assertContains(host.run("Bob move 30 64 30"), "[console] Unknown command: say bye Bob")
+        val left = host.run("Bob move 30 64 30")
+        assertContains(left, "[console] Unknown command: say bye Bob")
+        assertEquals(listOf("[Bob teleported] world 100.0 64.0 100.0", "[Bob] Bye now"), left.filter { it.startsWith("[Bob") })
+        assertEquals("100.0 64.0 100.0", location(host))
 
         val again = restart(host)
         again.run("op Ann", "join Ann", "join Bob", "Bob move 30 64 30")

@@ -225,6 +225,7 @@ class MoveListener : Listener {
         currentRegions: MutableSet<String>
     ) {
         val manager = RegionContainer.get(player.world)
+        playerRegions[player.uniqueId] = newRegionIds.toMutableSet()
 
         // ── Entering new regions ──────────────────────────────────────────────
         for (region in newRegions) {
@@ -277,10 +278,6 @@ class MoveListener : Listener {
                 player.sendMessage(MessageUtils.parse(farewell))
             }
         }
-
-        // Update the tracked set
-        currentRegions.clear()
-        currentRegions.addAll(newRegionIds)
     }
 
     /**
