@@ -1,8 +1,10 @@
 package velvinor.thebestharrison.polyguard
 
 import kotlin.test.assertContains
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
+import org.yaml.snakeyaml.Yaml
 
 class StartTest : HostTest() {
     @Test
@@ -30,5 +32,11 @@ class StartTest : HostTest() {
         val again = restart(host)
         assertTrue(host.lines.last().endsWith("Plugin has been disabled!"))
         assertContains(again.run("op Ann", "join Ann", "Ann /pg list"), "[Ann] • spawn")
+    }
+
+    @Test
+    fun `plugin yml asks the host for the Kotlin runtime the plug-in is built with`() {
+        val yaml = Yaml().load<Map<String, Any?>>(javaClass.classLoader.getResourceAsStream("plugin.yml"))
+        assertEquals(listOf("org.jetbrains.kotlin:kotlin-stdlib:${KotlinVersion.CURRENT}"), yaml["libraries"])
     }
 }
