@@ -129,13 +129,15 @@ class Console(val server: StandinServer) {
                 p.inventory.heldItemSlot = (0 until p.inventory.size).first { p.inventory.getItem(it)?.type == material }
             }
             "left", "right", "step" -> {
-                val block = at(2).block
-                val action = mapOf("left" to Action.LEFT_CLICK_BLOCK, "right" to Action.RIGHT_CLICK_BLOCK, "step" to Action.PHYSICAL)[w[1]]!!
+                val block = w.getOrNull(2)?.let { at(2).block }
+                val action = (if (block == null) mapOf("left" to Action.LEFT_CLICK_AIR, "right" to Action.RIGHT_CLICK_AIR)
+                    else mapOf("left" to Action.LEFT_CLICK_BLOCK, "right" to Action.RIGHT_CLICK_BLOCK, "step" to Action.PHYSICAL))[w[1]] ?: error("step needs X Y Z")
                 val item = if (action == Action.PHYSICAL) null else p.inventory.itemInMainHand
                 PlayerInteractEvent(p, action, item, block, if (action == Action.PHYSICAL) null else org.bukkit.inventory.EquipmentSlot.HAND).also {
-                    if (fire(it) && action == Action.RIGHT_CLICK_BLOCK && block.type in listOf(Material.CHEST, Material.BARREL, Material.SHULKER_BOX)) {
+                    if (fire(it) && action == Action.RIGHT_CLICK_BLOCK && block!!.type in listOf(Material.CHEST, Material.BARREL, Material.SHULKER_BOX)) {
                         p.openInventory(Container(block).getInventory())
                     }
+                    if (action == Action.RIGHT_CLICK_AIR && item != null) server.print("[host] the held ${item.type} ${if (it.useItemInHand() == Event.Result.DENY) "was not used" else "was used"}")
                 }
             }
             "break" -> BlockBreakEvent(at(2).block, p).also { if (fire(it)) it.block.type = Material.AIR }

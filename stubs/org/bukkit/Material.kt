@@ -14,7 +14,7 @@ enum class Material(val isSolid: Boolean = true, private val gravity: Boolean = 
     GREEN_STAINED_GLASS, CYAN_STAINED_GLASS, LIGHT_BLUE_STAINED_GLASS, BLUE_STAINED_GLASS,
     PURPLE_STAINED_GLASS, MAGENTA_STAINED_GLASS, PINK_STAINED_GLASS, GRAY_STAINED_GLASS_PANE,
     BLAZE_ROD(false), PAPER(false), BARRIER, BUCKET(false), WATER_BUCKET(false), LAVA_BUCKET(false),
-    GLASS_BOTTLE(false), SHEARS(false), HONEYCOMB(false), IRON_AXE(false), FLINT_AND_STEEL(false),
+    GLASS_BOTTLE(false), SHEARS(false), HONEYCOMB(false), IRON_AXE(false), IRON_PICKAXE(false), FLINT_AND_STEEL(false),
     POTION(false), SPLASH_POTION(false), LINGERING_POTION(false), ENDER_PEARL(false), CHORUS_FRUIT(false),
     MINECART(false), OAK_BOAT(false), COMMAND_BLOCK, COMMAND_BLOCK_MINECART(false), COMPASS(false),
     CYAN_DYE(false), FEATHER(false), GLOWSTONE_DUST(false), GOLDEN_APPLE(false), NAME_TAG(false),

@@ -3,6 +3,8 @@ package org.bukkit.event
 
 abstract class Event {
     val eventName: String get() = javaClass.simpleName
+
+    enum class Result { DENY, DEFAULT, ALLOW }
 }
 
 interface Cancellable {

@@ -25,7 +25,16 @@ class PlayerInteractEvent(
     val clickedBlock: Block?,
     val hand: EquipmentSlot? = EquipmentSlot.HAND
 ) : PlayerEvent(player), Cancellable {
-    override var isCancelled = false
+    private var useItem = Event.Result.DEFAULT
+
+    /** As on the host, a click in the air fires cancelled; cancelling also denies the use of the held item. */
+    override var isCancelled = clickedBlock == null
+        set(value) {
+            field = value
+            useItem = if (value) Event.Result.DENY else Event.Result.DEFAULT
+        }
+
+    fun useItemInHand(): Event.Result = useItem
 }
 
 class PlayerInteractEntityEvent(player: Player, val rightClicked: Entity) : PlayerEvent(player), Cancellable {
