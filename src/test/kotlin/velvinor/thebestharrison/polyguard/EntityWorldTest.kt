@@ -53,6 +53,8 @@ class EntityWorldTest : HostTest() {
         host.run("Ann /pg flag spawn creeper-explosion DENY")
         assertContains(host.run("explode CREEPER 5 64 5"), "[host] the explosion removed 0 blocks")
         assertContains(host.run("explode CREEPER 50 64 50"), "[host] the explosion removed 10 blocks")
+        host.run("Ann /pg flag spawn wither-block-break DENY", "Ann /pg flag spawn ghast-fireball ALLOW")
+        assertContains(host.run("explode WITHER_SKULL 5 64 5"), "[host] the explosion removed 0 blocks")
         host.run("Ann /pg flag spawn exp-drops DENY")
         assertEquals(0, EntityDeathEvent(mob("ZOMBIE") as LivingEntity, 5).also { host.server.pluginManager.callEvent(it) }.droppedExp)
     }

@@ -20,6 +20,9 @@ class MoveTest : HostTest() {
         assertContains(host.run("Bob move 30 64 30"), "[Bob] [ᴘᴏʟʏɢᴜᴀʀᴅ] ʏᴏᴜ ᴀʀᴇ ɴᴏᴛ ᴀʟʟᴏᴡᴇᴅ ᴛᴏ ʟᴇᴀᴠᴇ ᴛʜɪꜱ ʀᴇɢɪᴏɴ!")
         assertEquals("5.0 64.0 5.0", location(host))
         assertContains(host.run("Bob move 6 64 6"), "[host] PlayerMoveEvent went ahead")
+        host.player("Bob").moveTo(host.at(30.0, 64.0, 30.0)) // respawned outside, as after a death
+        assertContains(host.run("Bob move 31 64 31"), "[host] PlayerMoveEvent went ahead")
+        assertContains(host.run("join Carl", "Carl move 2 64 2"), "[host] PlayerMoveEvent went ahead")
     }
 
     @Test

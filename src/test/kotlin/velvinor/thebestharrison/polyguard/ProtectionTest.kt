@@ -144,6 +144,16 @@ class ProtectionTest : HostTest() {
             host.run("Ann /pg flag __global__ $flag ALLOW")
             host.assertDecides(flag, event)
         }
+        host.block(6, 64, 6).type = Material.COPPER_BLOCK
+        host.block(7, 64, 7).type = Material.BEEHIVE
+        host.run("Ann /pg flag spawn copper-wax DENY", "Ann /pg flag spawn honey-harvest DENY", "Ann /pg flag spawn enderpearl DENY", "Ann /pg flag spawn vehicle-place DENY")
+        assertContains(host.run("Bob hold SHEARS", "Bob left 7 64 7"), "[host] PlayerInteractEvent went ahead")
+        assertContains(host.run("Bob hold IRON_PICKAXE", "Bob right 6 64 6"), "[host] PlayerInteractEvent went ahead")
+        assertContains(host.run("Bob hold IRON_AXE", "Bob left 6 64 6"), "[host] PlayerInteractEvent went ahead")
+        assertContains(host.run("Bob right 6 64 6"), "[host] PlayerInteractEvent cancelled")
+        assertContains(host.run("Bob hold ENDER_PEARL", "Bob right"), "[host] the held ENDER_PEARL was not used")
+        assertContains(host.run("Bob hold OAK_BOAT", "Bob right"), "[host] the held OAK_BOAT was not used")
+        assertContains(host.run("Ann /pg flag spawn vehicle-place ALLOW", "Bob right"), "[host] the held OAK_BOAT was used")
         val splash = PotionSplashEvent(host.entity("POTION", 5.0, 64.0, 5.0) as ThrownPotion, mutableMapOf<LivingEntity, Double>(bob to 1.0))
         host.run("Ann /pg flag spawn potion-splash DENY")
         host.server.pluginManager.callEvent(splash)

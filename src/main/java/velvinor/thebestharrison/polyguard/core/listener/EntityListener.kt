@@ -147,8 +147,8 @@ class EntityListener : Listener {
         val flag = when (event.entity) {
             is TNTPrimed    -> Flags.TNT
             is Creeper      -> Flags.CREEPER_EXPLOSION
-            is Fireball, is LargeFireball, is Ghast -> Flags.GHAST_FIREBALL
             is Wither, is WitherSkull               -> Flags.WITHER_BLOCK_BREAK
+            is Fireball, is LargeFireball, is Ghast -> Flags.GHAST_FIREBALL
             is EnderDragon                          -> Flags.DRAGON_BLOCK_BREAK
             else -> null
         } ?: return

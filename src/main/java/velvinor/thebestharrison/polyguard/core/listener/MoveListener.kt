@@ -36,10 +36,11 @@ class MoveListener : Listener {
         val newRegions = manager.getApplicableRegions(to)
         val newRegionIds = newRegions.map { it.id }.toSet()
         val currentRegions = playerRegions.computeIfAbsent(player.uniqueId) { mutableSetOf() }
+        val fromRegionIds = manager.getApplicableRegions(from).map { it.id }.toSet()
 
         // ── Entry-deny check ──────────────────────────────────────────────────
         for (region in newRegions) {
-            if (region.id !in currentRegions) {
+            if (region.id !in fromRegionIds) {
                 if (region.getFlag(Flags.ENTRY) == FlagState.DENY) {
                     if (!player.hasPermission("polyguard.bypass.entry") &&
                         !player.hasPermission("polyguard.bypass.*")) {
@@ -56,7 +57,7 @@ class MoveListener : Listener {
         }
 
         // ── Exit-deny check ───────────────────────────────────────────────────
-        for (rid in currentRegions) {
+        for (rid in fromRegionIds) {
             if (rid !in newRegionIds) {
                 val region = manager.getRegion(rid)
                 if (region != null && region.getFlag(Flags.EXIT) == FlagState.DENY) {

@@ -135,8 +135,11 @@ class ProtectionListener : Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     fun onInteract(event: PlayerInteractEvent) {
+        // A click in the air fires cancelled, yet its item is still used
+        if (event.isCancelled && event.clickedBlock != null) return
+
         // Trampling via PHYSICAL actions (turtle eggs, farmland)
         if (event.action == Action.PHYSICAL) {
             val block = event.clickedBlock ?: return
@@ -157,12 +160,13 @@ class ProtectionListener : Listener {
         // Skip off-hand clicks to avoid double-firing; physical actions always pass
         if (event.action != Action.PHYSICAL && event.hand != EquipmentSlot.HAND) return
 
-        val block = event.clickedBlock ?: return
+        val block = event.clickedBlock
+        if (block == null && event.action != Action.RIGHT_CLICK_AIR) return
         val player = event.player
-        val loc = block.location
+        val loc = block?.location ?: player.location
 
         // 1. General Block Interaction (Master toggle)
-        if (!check(player, loc, Flags.INTERACT)) {
+        if (block != null && !check(player, loc, Flags.INTERACT)) {
             event.isCancelled = true
             return
         }
@@ -171,7 +175,7 @@ class ProtectionListener : Listener {
         val item = event.item
         val itemType = item?.type
         
-        if ((block.type == Material.BEEHIVE || block.type == Material.BEE_NEST) && itemType != null && (itemType == Material.GLASS_BOTTLE || itemType == Material.SHEARS)) {
+        if (event.action == Action.RIGHT_CLICK_BLOCK && (block?.type == Material.BEEHIVE || block?.type == Material.BEE_NEST) && itemType != null && (itemType == Material.GLASS_BOTTLE || itemType == Material.SHEARS)) {
             if (!check(player, loc, Flags.HONEY_HARVEST)) {
                 event.isCancelled = true
                 sendDeny(player, "ʜᴀʀᴠᴇꜱᴛ ʜᴏɴᴇʏ")
@@ -179,8 +183,8 @@ class ProtectionListener : Listener {
             }
         }
 
-        if (block.type.name.contains("COPPER") && itemType != null && 
-            (itemType == Material.HONEYCOMB || itemType.name.contains("AXE"))) {
+        if (event.action == Action.RIGHT_CLICK_BLOCK && block != null && block.type.name.contains("COPPER") && itemType != null && 
+            (itemType == Material.HONEYCOMB || itemType.name.endsWith("_AXE"))) {
             if (!check(player, loc, Flags.COPPER_WAX)) {
                 event.isCancelled = true
                 sendDeny(player, "ᴡᴀx ᴏʀ ꜱᴄʀᴀᴘᴇ ᴄᴏᴘᴘᴇʀ")
@@ -190,6 +194,7 @@ class ProtectionListener : Listener {
 
         // 3. Specific Block Interactions
         val blockFlag = when {
+            block == null -> null
             block.type.name.contains("CHEST") -> Flags.CHEST_ACCESS
             block.type == Material.BARREL -> Flags.BARREL_ACCESS
             block.type.name.contains("SHULKER") -> Flags.SHULKER_ACCESS
