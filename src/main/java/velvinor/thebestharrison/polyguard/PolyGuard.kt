@@ -1,7 +1,7 @@
 package velvinor.thebestharrison.polyguard
 
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin
 import org.bukkit.attribute.Attribute
-import org.bukkit.plugin.java.JavaPlugin
 import velvinor.thebestharrison.polyguard.core.command.RegionCommand
 import velvinor.thebestharrison.polyguard.core.listener.EntityListener
 import velvinor.thebestharrison.polyguard.core.listener.JoinListener
@@ -17,7 +17,7 @@ import velvinor.thebestharrison.polyguard.ui.menu.ChatPromptManager
 import velvinor.thebestharrison.polyguard.ui.menu.MenuListener
 import velvinor.thebestharrison.polyguard.util.MessageUtils
 
-class PolyGuard : JavaPlugin() {
+class PolyGuard : WorldGuardPlugin() {
 
     companion object {
         lateinit var instance: PolyGuard

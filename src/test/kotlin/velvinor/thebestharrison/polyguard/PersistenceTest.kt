@@ -40,5 +40,6 @@ class PersistenceTest : HostTest() {
         val container = loader.loadClass("velvinor.thebestharrison.polyguard.core.region.RegionContainer")
         assertSame(call(container.getField("INSTANCE").get(null), "get", world), manager)
         assertNotNull(call(manager, "getRegion", "spawn"))
+        assertSame(host.server.pluginManager.getPlugin("PolyGuard"), loader.loadClass("com.sk89q.worldguard.bukkit.WorldGuardPlugin").getMethod("inst").invoke(null))
     }
 }

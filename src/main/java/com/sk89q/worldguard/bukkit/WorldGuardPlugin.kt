@@ -2,7 +2,7 @@ package com.sk89q.worldguard.bukkit
 
 import org.bukkit.plugin.java.JavaPlugin
 
-class WorldGuardPlugin : JavaPlugin() {
+open class WorldGuardPlugin : JavaPlugin() {
     companion object {
         /** Returns the registered WorldGuardPlugin instance. */
         @JvmStatic
