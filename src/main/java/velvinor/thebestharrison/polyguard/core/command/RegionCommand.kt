@@ -30,7 +30,7 @@ class RegionCommand : CommandExecutor, TabCompleter {
     override fun onCommand(sender: CommandSender, command: Command, label: String, args: Array<out String>): Boolean {
         if (sender !is Player) return true
 
-        if (sender.hasPermission("polyguard.admin") == false) {
+        if (!sender.hasPermission("polyguard.admin")) {
             sender.sendMessage(MessageUtils.parse("${MessageUtils.prefix()}<#FF6B6B>ʏᴏᴜ ᴅᴏɴ'ᴛ ʜᴀᴠᴇ ᴘᴇʀᴍɪꜱꜱɪᴏɴ ᴛᴏ ᴜꜱᴇ ᴛʜɪꜱ ᴄᴏᴍᴍᴀɴᴅ!"))
             return true
         }

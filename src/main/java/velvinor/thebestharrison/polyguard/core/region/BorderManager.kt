@@ -132,7 +132,7 @@ object BorderManager {
         val currentTick = tickCount
 
         val region = RegionContainer.get(world).getRegion(borderState.regionId) ?: return
-        val colorFlagValue = (region.getFlag(Flags.BORDER_COLOR) as String).lowercase()
+        val colorFlagValue = region.getFlag(Flags.BORDER_COLOR).lowercase()
 
         borderState.perimeter.forEach { (x, z) ->
             val sy = borderState.surfaceYs[Pair(x, z)] ?: return@forEach

@@ -218,21 +218,21 @@ class FlagMenu(private val region: Region, private val page: Int) {
         for (i in 0 until 54) inventory.setItem(i, filler)
 
         // Slot 11: Entry Title Set Action / Display
-        val titleVal = region.getFlag(Flags.ENTRY_TITLE) as String
+        val titleVal = region.getFlag(Flags.ENTRY_TITLE)
         inventory.setItem(11, createStringFlagItem("Set Entry Title", titleVal, "The primary big title displayed on entry."))
 
         // Slot 12: Entry Title Test Action
         inventory.setItem(12, createTestItem("Show/Test Title", "Click to preview the entry title."))
 
         // Slot 14: Entry Subtitle Set Action / Display
-        val subtitleVal = region.getFlag(Flags.ENTRY_SUBTITLE) as String
+        val subtitleVal = region.getFlag(Flags.ENTRY_SUBTITLE)
         inventory.setItem(14, createStringFlagItem("Set Entry Subtitle", subtitleVal, "The smaller secondary title displayed below."))
 
         // Slot 15: Entry Subtitle Test Action
         inventory.setItem(15, createTestItem("Show/Test Subtitle", "Click to preview the entry subtitle."))
 
         // Slot 29: Entry Action Bar Set Action / Display
-        val actionbarVal = region.getFlag(Flags.ENTRY_ACTIONBAR) as String
+        val actionbarVal = region.getFlag(Flags.ENTRY_ACTIONBAR)
         inventory.setItem(29, createStringFlagItem("Set Entry Action Bar", actionbarVal, "The action bar alert floating above the inventory."))
 
         // Slot 30: Entry Action Bar Test Action
