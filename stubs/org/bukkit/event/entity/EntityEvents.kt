@@ -37,7 +37,7 @@ class FoodLevelChangeEvent(entity: Entity, var foodLevel: Int) : EntityEvent(ent
     override var isCancelled = false
 }
 
-class PotionSplashEvent(val potion: ThrownPotion, private val affected: MutableMap<LivingEntity, Double>) : EntityEvent(potion), Cancellable {
+class PotionSplashEvent(potion: ThrownPotion, private val affected: MutableMap<LivingEntity, Double>) : EntityEvent(potion), Cancellable {
     override var isCancelled = false
 
     val affectedEntities: Collection<LivingEntity> get() = affected.keys.toList()

@@ -94,8 +94,7 @@ class MoveListener : Listener {
         if (event.cause == PlayerTeleportEvent.TeleportCause.ENDER_PEARL &&
             !player.hasPermission("polyguard.bypass.enderpearl") &&
             !player.hasPermission("polyguard.bypass.*")) {
-            val relevantRegions = oldRegions + newRegions
-            for (region in relevantRegions) {
+            for (region in (oldRegions + newRegions)) {
                 if (region.getFlag(Flags.ENDERPEARL) == FlagState.DENY) {
                     event.isCancelled = true
                     player.sendMessage(

@@ -240,7 +240,7 @@ class ProtectionListener : Listener {
             }
             
             if (itemFlag != null) {
-                if (!check(player, event.player.location, itemFlag)) {
+                if (!check(player, player.location, itemFlag)) {
                     event.isCancelled = true
                     sendDeny(player, "ᴜꜱᴇ ᴛʜɪꜱ ɪᴛᴇᴍ")
                 }
@@ -319,7 +319,6 @@ class ProtectionListener : Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     fun onPotionSplash(event: PotionSplashEvent) {
-        val location = event.potion.location
         for (affected in event.affectedEntities) {
             val affectLoc = affected.location
             val regions = RegionContainer.get(affectLoc.world ?: continue).getApplicableRegions(affectLoc)
@@ -486,7 +485,7 @@ class ProtectionListener : Listener {
         }
         
         // If we are in a protected region and didn't find an explicit allow, deny
-        if (!isAllowed && regions.any { isProtectionFlag(flag) }) {
+        if (!isAllowed && isProtectionFlag(flag)) {
             return false
         }
         

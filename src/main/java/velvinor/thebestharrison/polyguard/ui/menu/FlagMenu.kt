@@ -171,13 +171,10 @@ class FlagMenu(private val region: Region, private val page: Int) {
             return
         }
 
-        val plugin = Bukkit.getPluginManager().getPlugin("PolyGuard")
-        val version = plugin?.description?.version ?: "1.0"
         val title = MessageUtils.toTiny("$category (${region.id})")
 
-        val categoryName = category
         val inventory = Bukkit.createInventory(
-            MenuHolder(region, page, categoryName),
+            MenuHolder(region, page, category),
             54,
             MessageUtils.parse("<#06b6d4><b>$title</b>")
         )
