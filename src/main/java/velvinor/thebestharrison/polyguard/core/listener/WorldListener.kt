@@ -189,8 +189,8 @@ class WorldListener : Listener {
 
     // The first applicable region with an explicit ALLOW or DENY decides; otherwise allowed.
     private fun check(loc: Location, flag: Flag<FlagState>): Boolean {
-        val set = RegionContainer.get(loc.world ?: return true).getApplicableRegions(loc)
-        for (region in set) {
+        val regions = RegionContainer.get(loc.world ?: return true).getApplicableRegions(loc)
+        for (region in regions) {
             val state = region.getFlag(flag)
             if (state == FlagState.DENY) return false
             if (state == FlagState.ALLOW) return true

@@ -135,7 +135,7 @@ object BorderManager {
         val colorFlagValue = region.getFlag(Flags.BORDER_COLOR).lowercase()
 
         borderState.perimeter.forEach { (x, z) ->
-            val sy = borderState.surfaceYs[Pair(x, z)] ?: return@forEach
+            val surfaceY = borderState.surfaceYs[Pair(x, z)] ?: return@forEach
 
             // --- Hovering wave ---
             // Phase shifts along the perimeter with x + z
@@ -143,7 +143,7 @@ object BorderManager {
             val bounceDepth = 0.12
             val waveOffset = (sin((currentTick * bounceSpeed) + ((x + z) * 0.3)) * bounceDepth) + 0.15
 
-            val currentY = sy + waveOffset
+            val currentY = surfaceY + waveOffset
 
             var display = borderState.displays[Pair(x, z)]
 

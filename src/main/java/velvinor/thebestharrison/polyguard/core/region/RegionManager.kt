@@ -176,10 +176,10 @@ class RegionManager(val worldName: String) {
             val priority = section.getInt("priority", 0)
             val parentId = section.getString("parent")
 
-            val ownersList = section.getStringList("owners")
+            val owners = section.getStringList("owners")
                 .mapNotNull { try { UUID.fromString(it) } catch(e: Exception) { null } }
                 .toMutableSet()
-            val membersList = section.getStringList("members")
+            val members = section.getStringList("members")
                 .mapNotNull { try { UUID.fromString(it) } catch(e: Exception) { null } }
                 .toMutableSet()
 
@@ -189,8 +189,8 @@ class RegionManager(val worldName: String) {
                 min = min,
                 max = max,
                 priority = priority,
-                owners = ownersList,
-                members = membersList,
+                owners = owners,
+                members = members,
                 parentId = parentId
             )
 
@@ -220,9 +220,9 @@ class RegionManager(val worldName: String) {
             spatialIndex.add(region)
         }
 
-        for ((childId, pId) in pendingParents) {
+        for ((childId, parentId) in pendingParents) {
             val child = regionMap[childId] ?: continue
-            child.parent = regionMap[pId]
+            child.parent = regionMap[parentId]
         }
     }
 }

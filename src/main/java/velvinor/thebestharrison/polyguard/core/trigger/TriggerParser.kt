@@ -20,9 +20,9 @@ object TriggerParser {
             "message", "msg" -> MessageAction(data)
             "title" -> {
                 val titleParts = data.split("|")
-                val t = titleParts[0].trim()
-                val s = titleParts.getOrNull(1)?.trim() ?: ""
-                TitleAction(t, s)
+                val title = titleParts[0].trim()
+                val subtitle = titleParts.getOrNull(1)?.trim() ?: ""
+                TitleAction(title, subtitle)
             }
             "sound" -> {
                 val soundParts = data.split(" ")
