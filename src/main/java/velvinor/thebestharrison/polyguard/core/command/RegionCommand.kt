@@ -373,7 +373,7 @@ class RegionCommand : CommandExecutor, TabCompleter {
             val sub = args[0].lowercase()
 
             if (sub == "global" || sub == "copyglobal") {
-                return org.bukkit.Bukkit.getWorlds().map { it.name }.filter { it.startsWith(args[1].lowercase()) }
+                return Bukkit.getWorlds().map { it.name }.filter { it.startsWith(args[1].lowercase()) }
             }
 
             val manager = RegionContainer.get((sender as? Player)?.world ?: return null)
@@ -386,14 +386,14 @@ class RegionCommand : CommandExecutor, TabCompleter {
         if (args.size == 3) {
              val sub = args[0].lowercase()
              if (sub == "copyglobal") {
-                 return org.bukkit.Bukkit.getWorlds().map { it.name }.filter { it.startsWith(args[2].lowercase()) }
+                 return Bukkit.getWorlds().map { it.name }.filter { it.startsWith(args[2].lowercase()) }
              }
              if (sub == "setparent") {
                  val manager = RegionContainer.get((sender as? Player)?.world ?: return null)
                  return manager.regions.keys.filter { it != args[1] && it.startsWith(args[2].lowercase()) }
              }
              if (sub in listOf("addmember", "removemember", "addowner", "removeowner")) {
-                 return org.bukkit.Bukkit.getOnlinePlayers().map { it.name }.filter { it.startsWith(args[2].lowercase(), true) }
+                 return Bukkit.getOnlinePlayers().map { it.name }.filter { it.startsWith(args[2].lowercase(), true) }
              }
         }
         if (args[0].lowercase() == "flag") {

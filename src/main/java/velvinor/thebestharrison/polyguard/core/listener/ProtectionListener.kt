@@ -1,7 +1,9 @@
 package velvinor.thebestharrison.polyguard.core.listener
 
 import com.destroystokyo.paper.event.player.PlayerPickupExperienceEvent
+import org.bukkit.Location
 import org.bukkit.Material
+import org.bukkit.block.Container
 import org.bukkit.entity.AbstractHorse
 import org.bukkit.entity.Animals
 import org.bukkit.entity.ArmorStand
@@ -265,12 +267,12 @@ class ProtectionListener : Listener {
         
         // Use container location, or entity location, or player location as fallback
         val location = when (holder) {
-            is org.bukkit.block.Container -> holder.location
+            is Container -> holder.location
             is Entity -> holder.location
             else -> player.location
         }
         
-        if (holder is org.bukkit.block.Container || holder is Entity) {
+        if (holder is Container || holder is Entity) {
             if (!check(player, location, Flags.CONTAINER_ACCESS)) {
                 event.isCancelled = true
                 sendDeny(player, "ᴏᴘᴇɴ ᴄᴏɴᴛᴀɪɴᴇʀꜱ")
@@ -454,7 +456,7 @@ class ProtectionListener : Listener {
         }
     }
 
-    private fun check(player: Player, loc: org.bukkit.Location, flag: Flag<FlagState>): Boolean {
+    private fun check(player: Player, loc: Location, flag: Flag<FlagState>): Boolean {
         if (player.hasPermission("polyguard.bypass.*") || player.hasPermission("polyguard.bypass.${flag.name}")) return true
         
         val world = loc.world ?: return true
