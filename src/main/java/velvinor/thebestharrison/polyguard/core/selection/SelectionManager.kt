@@ -8,23 +8,23 @@ import org.bukkit.entity.Player
 object SelectionManager {
   private val selections = mutableMapOf<UUID, Selection>()
 
-  /** Representacja wyboru użytkownika. */
+  /** A player's selection: the two corners set with the wand. */
   class Selection {
     var pos1: Location? = null
     var pos2: Location? = null
   }
 
-  /** Ustawia pozycję 1 wyboru. */
+  /** Sets position 1 of the selection. */
   fun setPos1(player: Player, location: Location) {
     selections.getOrPut(player.uniqueId) { Selection() }.pos1 = location
   }
 
-  /** Ustawia pozycję 2 wyboru. */
+  /** Sets position 2 of the selection. */
   fun setPos2(player: Player, location: Location) {
     selections.getOrPut(player.uniqueId) { Selection() }.pos2 = location
   }
 
-  /** Pobiera wybór użytkownika jeśli oba punkty są ustawione. */
+  /** The player's selection, once both positions are set. */
   fun getSelection(player: Player): Selection? {
     val sel = selections[player.uniqueId] ?: return null
     if (sel.pos1 == null || sel.pos2 == null) return null

@@ -10,7 +10,7 @@ import org.bukkit.inventory.ItemStack
 import velvinor.thebestharrison.polyguard.util.MessageUtils
 
 /**
- * Nasłuchuje interakcji z różdżką wyboru i aktualizuje pozycje zaznaczenia.
+ * Listens for clicks with the selection wand and sets the selection positions.
  */
 class WandListener : Listener {
 
@@ -43,7 +43,7 @@ class WandListener : Listener {
 
   companion object {
     /**
-     * Tworzy gotowy ItemStack różdżki.
+     * Creates the wand's ItemStack.
      */
     fun getWand(): ItemStack {
       val item = ItemStack(Material.BLAZE_ROD)

@@ -87,7 +87,7 @@ class FlagMenu(private val region: Region, private val page: Int) {
             inventory.setItem(i, filler)
         }
 
-        // Display 8 Beautiful Categories in an aesthetic layout
+        // Eight categories, four to a row
         // Row 2: 10, 12, 14, 16
         inventory.setItem(10, createCategoryItem("Combat & Damage", Material.NETHERITE_SWORD, "Configure PVP, damage sources, and invincibility."))
         inventory.setItem(12, createCategoryItem("Building & Blocks", Material.BRICKS, "Configure build rules, block breaking, and container access."))

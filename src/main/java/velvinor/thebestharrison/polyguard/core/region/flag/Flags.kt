@@ -111,7 +111,7 @@ object Flags {
     val ENTRY_ACTIONS = ListFlag<TriggerAction>("entry-actions", "Actions executed on entry.")
     val EXIT_ACTIONS = ListFlag<TriggerAction>("exit-actions", "Actions executed on exit.")
 
-    // --- Remaining Flags ---
+    // --- Items, Block Use & Harvesting ---
     val BUCKET_EMPTY = StateFlag("bucket-empty", "Allow or deny emptying buckets.", FlagState.UNSET)
     val BUCKET_FILL = StateFlag("bucket-fill", "Allow or deny filling buckets.", FlagState.UNSET)
     val FIREWORK_DAMAGE = StateFlag("firework-damage", "Allow or deny damage from fireworks.", FlagState.ALLOW)
