@@ -174,8 +174,7 @@ class ProtectionListener : Listener {
         }
 
         // 2. Honey & Wax (Tool checks)
-        val item = event.item
-        val itemType = item?.type
+        val itemType = event.item?.type
         
         if (event.action == Action.RIGHT_CLICK_BLOCK && (block?.type == Material.BEEHIVE || block?.type == Material.BEE_NEST) && itemType != null && (itemType == Material.GLASS_BOTTLE || itemType == Material.SHEARS)) {
             if (!check(player, loc, Flags.HONEY_HARVEST)) {
