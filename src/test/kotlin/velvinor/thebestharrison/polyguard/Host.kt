@@ -60,7 +60,12 @@ class Host(val dir: File, worldEdit: Boolean = false) {
         run("Ann /pg flag spawn $flag clear")
     }
 
-    val regionsFile: File get() = File(dir, "plugins/PolyGuard/regions/world.yml")
+    /** The saved regions, read once the asynchronous saves already started have finished. */
+    val regionsFile: File
+        get() {
+            server.scheduler.awaitAsync()
+            return File(dir, "plugins/PolyGuard/regions/world.yml")
+        }
 }
 
 /** Each test gets a folder of its own; the servers it started are stopped after it. */
