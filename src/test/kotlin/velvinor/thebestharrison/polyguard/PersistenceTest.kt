@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertSame
 import org.bukkit.World
+import org.bukkit.configuration.file.YamlConfiguration
 import org.junit.jupiter.api.Test
 
 class PersistenceTest : HostTest() {
@@ -26,6 +27,18 @@ class PersistenceTest : HostTest() {
         assertContains(again.run("Bob attack Carl"), "[host] EntityDamageByEntityEvent cancelled")
         again.stop()
         assertEquals(saved, again.regionsFile.readText())
+    }
+
+    @Test
+    fun `a save running in the background neither overwrites nor drops the changes made meanwhile`() {
+        val host = withSpawn()
+        for (round in 1..100) {
+            val state = if (round % 2 == 0) "ALLOW" else "DENY"
+            host.run("Ann /pg addmember spawn Player$round", "Ann /pg flag spawn pvp $state")
+            val spawn = YamlConfiguration.loadConfiguration(host.regionsFile).getConfigurationSection("spawn")!!
+            assertEquals(state, spawn.getConfigurationSection("flags")!!.getString("pvp"), "round $round")
+            assertEquals(round, spawn.getStringList("members").size, "round $round")
+        }
     }
 
     @Test

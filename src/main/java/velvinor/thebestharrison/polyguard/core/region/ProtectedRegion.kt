@@ -1,6 +1,8 @@
 package velvinor.thebestharrison.polyguard.core.region
 
+import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
 import org.bukkit.util.Vector
 import velvinor.thebestharrison.polyguard.core.region.flag.Flag
 
@@ -12,10 +14,11 @@ data class ProtectedRegion(
 
     override var priority: Int = 0,
 
-    override val owners: MutableSet<UUID> = mutableSetOf(),
-    override val members: MutableSet<UUID> = mutableSetOf(),
+    // Safe to read while the main thread changes them: the asynchronous save walks them
+    override val owners: MutableSet<UUID> = CopyOnWriteArraySet(),
+    override val members: MutableSet<UUID> = CopyOnWriteArraySet(),
 
-    override val flags: MutableMap<Flag<*>, Any?> = mutableMapOf(),
+    override val flags: MutableMap<Flag<*>, Any?> = Collections.synchronizedMap(mutableMapOf()),
 
     override var parent: Region? = null,
     override var parentId: String? = null

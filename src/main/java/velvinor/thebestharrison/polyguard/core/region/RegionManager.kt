@@ -3,6 +3,7 @@ package velvinor.thebestharrison.polyguard.core.region
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 
 import org.bukkit.Bukkit
@@ -119,6 +120,8 @@ class RegionManager(val worldName: String) {
                     }
                 } finally {
                     isSaving.set(false)
+                    // A request that came after the last check but before the flag was cleared started no task
+                    if (needsSave.get()) saveAsync()
                 }
             })
         }
@@ -129,6 +132,8 @@ class RegionManager(val worldName: String) {
         saveSync()
     }
 
+    // The main thread's save and the asynchronous one never write the file at the same time
+    @Synchronized
     private fun saveSync() {
         if (!file.parentFile.exists()) {
             file.parentFile.mkdirs()
@@ -149,8 +154,10 @@ class RegionManager(val worldName: String) {
 
             val flagSection = section.createSection("flags")
 
-            region.flags.forEach { (flag, value) ->
-                flagSection[flag.name] = if (flag is ListFlag<*>) (value as List<*>).map { TriggerParser.serialize(it as TriggerAction) } else value.toString()
+            synchronized(region.flags) {
+                region.flags.forEach { (flag, value) ->
+                    flagSection[flag.name] = if (flag is ListFlag<*>) (value as List<*>).map { TriggerParser.serialize(it as TriggerAction) } else value.toString()
+                }
             }
         }
 
@@ -178,10 +185,10 @@ class RegionManager(val worldName: String) {
 
             val owners = section.getStringList("owners")
                 .mapNotNull { try { UUID.fromString(it) } catch(e: Exception) { null } }
-                .toMutableSet()
+                .toCollection(CopyOnWriteArraySet())
             val members = section.getStringList("members")
                 .mapNotNull { try { UUID.fromString(it) } catch(e: Exception) { null } }
-                .toMutableSet()
+                .toCollection(CopyOnWriteArraySet())
 
             val region = ProtectedRegion(
                 id = id,
