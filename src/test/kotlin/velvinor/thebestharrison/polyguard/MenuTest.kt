@@ -3,12 +3,18 @@ package velvinor.thebestharrison.polyguard
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import net.kyori.adventure.text.Component
+import net.kyori.adventure.text.format.TextColor
 import org.junit.jupiter.api.Test
 
 class MenuTest : HostTest() {
     private val prefix = "[Ann] [ᴘᴏʟʏɢᴜᴀʀᴅ] "
 
     private fun slot(out: List<String>, slot: Int) = out.last { it.startsWith("  $slot: ") }
+
+    /** The colour a text ends in: the last child's own, else the one it inherits. */
+    private fun endColour(component: Component, inherited: TextColor? = null): TextColor? =
+        component.children().lastOrNull()?.let { endColour(it, component.color() ?: inherited) } ?: component.color() ?: inherited
 
     @Test
     fun `state flags cycle, border colours cycle and the back button returns to the categories`() {
@@ -60,6 +66,8 @@ class MenuTest : HostTest() {
         host.run("Ann click 10")
         assertContains(slot(host.lines, 0), "ꜱᴛᴀᴛᴜꜱ: deny")
         host.run("Ann /pg flag spawn entry-title <gold>Spawn", "Ann /pg menu spawn", "Ann click 34")
+        val currentTitle = host.player("Ann").openView!!.topInventory.getItem(11)!!.itemMeta.lore()!![3]
+        assertEquals(TextColor.fromHexString("#A3B1C6"), endColour(currentTitle), "the value's colours end before its closing quote")
         assertContains(host.run("Ann click 12"), "[Ann title] Spawn | ")
         assertContains(host.run("Ann click 15"), "${prefix}Entry Subtitle is not set yet!")
         host.run("Ann click 14")

@@ -270,7 +270,7 @@ class FlagMenu(private val region: Region, private val page: Int) {
         lore.add(MessageUtils.parse(" "))
         lore.add(MessageUtils.parse("<gray>$description"))
         lore.add(MessageUtils.parse(" "))
-        val valDisplay = if (value.isEmpty()) "<red><i>unset</i>" else "\"<white>$value<white>\""
+        val valDisplay = if (value.isEmpty()) "<red><i>unset</i>" else "\"<white>$value</white>\""
         lore.add(MessageUtils.parse("<#A3B1C6>${MessageUtils.toTiny("ᴄᴜʀʀᴇɴᴛ ᴠᴀʟᴜᴇ: ")}$valDisplay"))
         lore.add(MessageUtils.parse(" "))
         lore.add(MessageUtils.parse("<#7289DA><i>${MessageUtils.toTiny("ᴄʟɪᴄᴋ ᴛᴏ set value")}</i>"))
